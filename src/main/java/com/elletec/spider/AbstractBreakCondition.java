@@ -1,0 +1,17 @@
+package com.elletec.spider;
+
+/**
+ * Decides per page whether crawling stops, by comparing the data read before with the data read
+ * now.
+ */
+public abstract class AbstractBreakCondition {
+
+    /**
+     *
+     * @param previoudData
+     * @param currentData
+     * @return 'true' if 'Spider' should stop processing 'Page' with given URL, and 'false' otherwise
+     */
+    public abstract boolean breakSpider(Object previoudData, Object currentData);
+
+}
