@@ -319,12 +319,11 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 			return new ArrayList<Object>();
 		}
 		
-		// Body is cached only in debug mode, yet composeUrl's REGEXP paging and findJsessionId
-		// read it.
-		if(isDebug())  {
-			body = Util.documentAsString(doc);
+		// Body is kept for every page, since composeUrl's REGEXP paging reads it; only its
+		// logging depends on debug mode.
+		body = Util.documentAsString(doc);
+		if(isDebug())
 			logger.info(body);
-		}
 
 		XPath expression = null;
 		try {
