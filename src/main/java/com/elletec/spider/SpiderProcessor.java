@@ -825,10 +825,11 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 		Document doc = null;
 		
 		InitUrl initUrl = spiderClass.getAnnotation(InitUrl.class);
-		// The init URL fetch reuses the composed URL; its document is used only to find the
-		// jsessionid.
+		// The init request goes to host (or the Spider url) + "/" + path; its document is used
+		// only to find the jsessionid.
 		if(initUrl != null) {
-			doc = getHtmlDocument(spiderClass, url, encoding, HttpMethod.GET);
+			String host = initUrl.host().equals("") ? spider.url() : initUrl.host();
+			doc = getHtmlDocument(spiderClass, host + "/" + initUrl.path(), encoding, initUrl.method());
 		}
 
 		HttpMethod httpMethod = spider.method();
@@ -1186,15 +1187,13 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 				formparams.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 				if(isDebug())
 					logger.debug("key: "+entry.getKey()+" val: "+entry.getValue());
-				// The entity is rebuilt on every entry; the identifier pair added at 1098 comes
-				// after the last rebuild, so it never reaches the request body.
-				httppost.setEntity(new UrlEncodedFormEntity(formparams, "UTF-8"));
 			}
 			
 			String identifierParameterName = spiderClass.getAnnotation(Spider.class).identifierParameterName();
 			if(identifierParameterName != null) {
 				formparams.add(new BasicNameValuePair(identifierParameterName, idPublic));
 			}
+			httppost.setEntity(new UrlEncodedFormEntity(formparams, "UTF-8"));
 		}
 
 		if(isDebug()) {
@@ -1255,9 +1254,10 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 		registry.register(new Scheme("https", socketFactory, 443));
 		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), registry);
-		// Builds a second client on the registry; the first one only lends its parameters and
-		// retry handler is not carried over.
+		// Builds a second client on the registry; the first one only lends its parameters, so
+		// the retry handler is set again.
 		DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());
+		httpClient.setHttpRequestRetryHandler(retryHandler);
 		// Sets the JVM-wide default verifier for HttpsURLConnection, affecting other code in the
 		// process.
 		HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
