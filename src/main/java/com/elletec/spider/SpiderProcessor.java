@@ -248,6 +248,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 			// Reset per language so a break in one language does not skip the next.
 			breakCondition = false; 
 			language = languages[i];
+			int languageStart = objects.size();
 
 			if(isDebug())
 				logger.debug("Id  : "+idPublic+": "+"Spider Objects of Class "+className);
@@ -277,9 +278,8 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 						
 						if(pageObjects.size() == 0)
 							break;
-						// "objects" keeps growing across languages and pages, so each
-						// persistObjects call below is passed every object collected so far, not
-						// only this language's.
+						// "objects" keeps growing across languages and pages; persistObjects below
+						// is passed only this language's part of it.
 						objects.addAll(pageObjects);
 						offset += rows;
 					}
@@ -288,7 +288,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 					objects.addAll(pageObjects);
 				}
 
-				persistObjects(spiderClass, objects);
+				persistObjects(spiderClass, new ArrayList<Object>(objects.subList(languageStart, objects.size())));
 			} else 
 				logger.warn("Add @Spider on Top of class "+spiderClass.getName());
 		}
@@ -341,7 +341,14 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 		List nodes = null;
 		try {
 			expression.getNavigator();
-			nodes = expression.selectNodes(doc);
+			// With groupSequenceElements each group of consecutive nodes sharing a class is one item.
+			if(spiderClass.isAnnotationPresent(Xpath.class) && spiderClass.getAnnotation(Xpath.class).groupSequenceElements()) {
+				NodeList groupedNodes = groupSequenceNodes(XPathAPI.selectNodeList(doc, spiderClass.getAnnotation(Xpath.class).xPathExpr()));
+				nodes = new ArrayList<Node>();
+				for (int i = 0; i < groupedNodes.getLength(); i++)
+					nodes.add(groupedNodes.item(i));
+			} else
+				nodes = expression.selectNodes(doc);
 		} catch (Exception e3) {
 			e3.printStackTrace();
 		}
@@ -492,12 +499,11 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 							position = method.getAnnotation(Xpath.class).itemPosition();
 							Node firstChild = null;
 							
-							// The loop always reads "position" first and falls back to index k
-							// only when that slot is null; when several k give non-null children,
-							// the lowest k still tried wins. If every index down to 0 is null,
-							// firstChild stays null and the next line throws, which the catch
-							// below turns into a skipped field.
-							for(int k = position; k >= 0; k--) {
+							// The loop reads "position" first and falls back to the nearest lower
+							// index k that exists. If every index down to 0 is null, firstChild
+							// stays null and the next line throws, which the catch below turns
+							// into a skipped field.
+							for(int k = position; k >= 0 && firstChild == null; k--) {
 								firstChild = nextNode.getChildNodes().item(position);
 								if(firstChild == null) {
 									if(isDebug())
@@ -656,9 +662,8 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 									method.invoke(spiderClassInstance, trueValue);
 								}
 							} else if(setterParameterClass == int.class || setterParameterClass == Integer.class){
-								// The String is passed unchanged, so an int setter gets
-								// IllegalArgumentException, which is only printed.
-								method.invoke(spiderClassInstance, nodeValue);
+								// A String is parsed; a value a mapper already made an Integer passes as it is.
+								method.invoke(spiderClassInstance, nodeValue instanceof String ? Integer.valueOf((String) nodeValue) : nodeValue);
 							}
 						}
 					} catch (IllegalArgumentException e) {
@@ -688,10 +693,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 						boolean breakSpider = breakCondition.breakSpider(spiderClassInstance, conditionalObject);
 						if(breakSpider) {
 							this.breakCondition = true;
-							// The instance that triggered the break was never added, so this drops
-							// the last object accepted before it.
-							if(list != null && list.size() != 0)
-								list.remove(list.size() - 1);
+							// The instance that triggered the break is not added; those before it stay.
 							return list;
 						}
 					}
@@ -1079,12 +1081,11 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 				else {
 					try {
 						Object invoke = method.invoke(spiderClassInstance);
-						if(invoke != null) {
+						if(invoke != null && !(invoke instanceof Float) && !(invoke instanceof Integer)) {
 							isEmpty = false;
 							break;
 						} else {
-							// Reached only when invoke is null, so these branches never match; a
-							// non-null getter makes the object non-empty.
+							// Float and Integer values count only when they are not 0.
 							if(invoke instanceof Float && (Float) invoke!=0) {
 								isEmpty = false;
 								break;
