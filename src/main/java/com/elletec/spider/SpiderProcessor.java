@@ -191,9 +191,11 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 	 * CTOR
 	 */
 	public SpiderProcessor() {
-		// The null check only logs; the next line would then throw NullPointerException.
-		if(PROPERTIES == null)
+		// Without the bundle no setting can be read, so the processor is not built.
+		if(PROPERTIES == null) {
 			logger.error("ResourceBundle spider.properties not found");
+			throw new IllegalStateException("ResourceBundle spider.properties not found");
+		}
 		setDebug(Boolean.valueOf(PROPERTIES.getString("debug")));
 	}
 	
@@ -335,7 +337,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 				expression = new DOMXPath(xPathAnnotation.xPathExpr());
 			}
 		} catch (JaxenException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		
 		List nodes = null;
@@ -1115,6 +1117,8 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 		char[] buffer = new char[1024];
 		for (int n; (n = r.read(buffer)) != -1;)
 		     sw.write(buffer,0,n);
+		// Closing the reader closes the response stream, which releases its connection.
+		r.close();
 		String s = sw.toString();
 		s = HtmlUtils.removeHtmlEntities(s);
 		byte[] stringBytes = s.getBytes(encoding);
