@@ -8,10 +8,10 @@ public abstract class AbstractBreakCondition {
 
     /**
      *
-     * @param previoudData
+     * @param previousData
      * @param currentData
      * @return 'true' if 'Spider' should stop processing 'Page' with given URL, and 'false' otherwise
      */
-    public abstract boolean breakSpider(Object previoudData, Object currentData);
+    public abstract boolean breakSpider(Object previousData, Object currentData);
 
 }
