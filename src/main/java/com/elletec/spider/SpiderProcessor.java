@@ -242,9 +242,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 			languages[0] = PROPERTIES.getString("defaultLanguage");
 		}
 
-		Class<?> spiderClass = null;
-		
-		spiderClass = Class.forName(className);
+		Class<?> spiderClass = Class.forName(className);
 
 		for(int i = 0; i < languages.length; i++) {
 			// Reset per language so a break in one language does not skip the next.
@@ -450,7 +448,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 			Document fragment = null;
 			// Each matched node is copied into its own document so method-level XPath expressions
 			// run relative to that item alone.
-			String documentAsString = new String("");
+			String documentAsString = "";
 			try { 
 				TransformerFactory transformerFactory = TransformerFactory.newInstance();
 				Transformer transformer = transformerFactory.newTransformer();
@@ -470,9 +468,8 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 
 				Method method = methods[j];
 				Object nodeValue = null;
-				// Setters without annotations are ignored, as are those marked @OmitField. The
-				// non-short-circuit '|' evaluates both sides, which here has no side effects.
-				if(method.getAnnotations().length == 0 | method.isAnnotationPresent(OmitField.class))
+				// Setters without annotations are ignored, as are those marked @OmitField.
+				if(method.getAnnotations().length == 0 || method.isAnnotationPresent(OmitField.class))
 					continue;
 
 				if(method.isAnnotationPresent(Xpath.class)) {
@@ -497,8 +494,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 						nodeValue = nextNode.getNodeValue();
 
 						if(nextNode.hasChildNodes()) {
-							int position = 0;
-							position = method.getAnnotation(Xpath.class).itemPosition();
+							int position = method.getAnnotation(Xpath.class).itemPosition();
 							Node firstChild = null;
 							
 							// The loop reads "position" first and falls back to the nearest lower
@@ -517,15 +513,12 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 							}
 							nodeValue = firstChild.getNodeValue();
 							short nodeType = firstChild.getNodeType();
-							// Node type 1 is ELEMENT_NODE and 3 is TEXT_NODE in the DOM spec; an
-							// element is stored via its toString() text, not its content.
-							if(nodeType == 1) {
-								String printNode = firstChild.toString();
-								nodeValue = new String(printNode); 
+							// An element is stored via its toString() text, not its content.
+							if(nodeType == Node.ELEMENT_NODE) {
+								nodeValue = firstChild.toString();
 							} else
-							if(nodeType == 3) {
-								String printNode = firstChild.getNodeValue();
-								nodeValue = new String(printNode);
+							if(nodeType == Node.TEXT_NODE) {
+								nodeValue = firstChild.getNodeValue();
 							} else {
 								logger.info("Id: "+idPublic+": "+nodeType);
 							}
@@ -554,7 +547,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 						String group1 = "";
 						try {
 							// An out-of-range group leaves the result as the empty string, which
-							// the check at 528 then skips.
+							// the empty-value check below then skips.
 							group1 = matcher.group(reGroup);
 						} catch (Exception e) {
 						}
@@ -586,9 +579,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 							e.printStackTrace();
 						}
 						Map<String, ?> map = mapper.map();
-						for (Iterator<?> it = map.entrySet().iterator(); it.hasNext();) {
-							@SuppressWarnings("unchecked")
-							Map.Entry<String, ?> pairs = (Map.Entry<String, ?>)it.next();
+						for (Map.Entry<String, ?> pairs : map.entrySet()) {
 							// Later matching keys do not re-match once replaced, since the value
 							// may no longer equal the key; the first exact key match decides.
 							if(pairs.getKey().equals(nodeValue))
@@ -599,10 +590,9 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 					try {
 						
 						// let's use reflection to find one setter signature that matches the passed objects
-						Type[] pType = method.getParameterTypes(); 
 						// Only the first setter parameter is inspected; methods without parameters
 						// fail here with an exception that is not caught.
-						Class<?> setterParameterClass = (Class<?>) pType[0];
+						Class<?> setterParameterClass = method.getParameterTypes()[0];
 															
 						if(setterParameterClass == String.class) {
 							method.invoke(spiderClassInstance, nodeValue);
@@ -715,7 +705,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 				if(paginated.stopOnDuplicates()) {
 					if (objects != null) {
 						for (Iterator iterator = objects.iterator(); iterator.hasNext();) {
-							Object object = (Object) iterator.next();
+							Object object = iterator.next();
 							boolean equals = object.equals(spiderClassInstance);
 							if(isDebug() && equals)
 								logger.debug("Id: "+idPublic+": "+object+" equals "+spiderClassInstance+": "+equals);
@@ -748,9 +738,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 	 */
 	private NodeList groupSequenceNodes(NodeList nodes) {
 		logger.info("groupSequenceNodes");
-		// Only the string is fixed here; the grouping below splits on any change of the class
-		// value.
-		String breakClass = "tableodd";
+		// The grouping below splits on any change of the class value.
 		String runningAttrValue = null;
 
 		DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
@@ -760,8 +748,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 		} catch (ParserConfigurationException e1) {
 			e1.printStackTrace();
 		}
-		Document doc = null;
-		doc = docBuilder.newDocument();
+		Document doc = docBuilder.newDocument();
 
 		Element rootElement = doc.createElement("root");
 		doc.appendChild(rootElement);
@@ -791,7 +778,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 					}
 			}
 			// Appends the last open group; appending an already attached element just moves it, so
-			// the first group added at 715 is not duplicated.
+			// the first group added in the loop is not duplicated.
 			root.appendChild(childElement);
 		}
 		NodeList returnNodes = null;
@@ -819,10 +806,9 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 	private Document fetchDocument(Class<?> spiderClass, int offset, int rows) throws ClientProtocolException, IOException,
 			UnsupportedEncodingException {
 		
-		String url = null;
 		PagingParameterType pagingParameterType = spiderClass.getAnnotation(Spider.class).pagingParameterType();
 
-		url = composeUrl(spiderClass, offset, rows, pagingParameterType);
+		String url = composeUrl(spiderClass, offset, rows, pagingParameterType);
 
 		Spider spider = spiderClass.getAnnotation(Spider.class);
 		String encoding = spiderClass.getAnnotation(Spider.class).encoding();
@@ -933,8 +919,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 			// Next-page URLs come from the previous page's body only after something was
 			// collected; the first page is built normally.
 			if(paginatedType == PaginatedType.REGEXP &&
-					this.objects.size() > 0 && 
-					paginatedType == PaginatedType.REGEXP) {
+					this.objects.size() > 0) {
 
 				Pattern pattern = Pattern.compile(paginated.nextUrlRegExp());
 				Matcher matcher = pattern.matcher(body);
@@ -993,7 +978,7 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 					} else
 						logger.error("Add @Paginated to Class");
 				}
-				path = new String("");
+				path = "";
 				for(int i = 0;i < breadcrumbs.length; i++)
 					if(i == breadcrumbs.length - 1)
 						path += breadcrumbs[i]; 
@@ -1075,9 +1060,9 @@ public class SpiderProcessor implements Runnable, Callable<List<Object>> {
 				// These getters are filled by the processor itself, not from the page, so they do
 				// not count.
 				if(method.isAnnotationPresent(OmitField.class)
-						| method.getName().equals("getId")
-						| method.getName().equals("getLanguage")
-						| method.getName().equals("getPlatform")
+						|| method.getName().equals("getId")
+						|| method.getName().equals("getLanguage")
+						|| method.getName().equals("getPlatform")
 				)
 					continue;
 				else {
